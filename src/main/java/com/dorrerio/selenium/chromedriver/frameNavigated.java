@@ -1,0 +1,8 @@
+package com.dorrerio.selenium.chromedriver;
+
+/**
+ * Gson target for frameNavigated params; the field must stay named frame.
+ */
+class frameNavigated{
+    frame frame;
+}

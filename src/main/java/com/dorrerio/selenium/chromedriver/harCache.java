@@ -1,0 +1,7 @@
+package com.dorrerio.selenium.chromedriver;
+
+/**
+ * Has no fields; every entry carries it as an empty cache object.
+ */
+class harCache{
+}
