@@ -367,7 +367,7 @@ public void setSpeedIndexArraylist(ArrayList<Integer> speedIndexArraylist) {
 		  if(userAgent.equals("chrome-browser")){
 			  // Takes the second paint entry. With fewer than two entries the script throws, and
 			  // the catch records -1.
-			  double paintTime = (Double)((JavascriptExecutor)driver).executeScript("return performance.getEntriesByType('paint')[1].startTime");
+			  double paintTime = ((Number)((JavascriptExecutor)driver).executeScript("return performance.getEntriesByType('paint')[1].startTime")).doubleValue();
 			  harObj.setStartRenderTime(new Double(paintTime).longValue());
 		  }
 		  else
@@ -382,7 +382,7 @@ public void setSpeedIndexArraylist(ArrayList<Integer> speedIndexArraylist) {
 	  
       // Get Perceived Render Time.
 	  String arr[] = ((String)((JavascriptExecutor)driver).executeScript(  "       var pt = performance.timing;\r\n" + 
-              "       var resources = performance.getEntriesByType('resources');\r\n" + 
+              "       var resources = performance.getEntriesByType('resource');\r\n" + 
               "       var contentLoadTime = pt.domContentLoadedEventEnd - pt.navigationStart;\r\n" + 
               "       var loadTime = pt.loadEventEnd - pt.navigationStart; \r\n" + 
               "       var offset = 0;\r\n" + 
@@ -490,7 +490,7 @@ public void setSpeedIndexArraylist(ArrayList<Integer> speedIndexArraylist) {
       // navigationStart. Render time is the responseEnd of the last matched image inside the
       // viewport, but never less than the DOMContentLoaded time. For example, with no images and
       // values 800 and 1500 it returns "800 800 1500".
-      harObj.setVisuallyCompleteTime(Long.parseLong(arr[0]));
+      harObj.setVisuallyCompleteTime((long) Double.parseDouble(arr[0]));
       harObj.setBrowserName(userAgent);
       
       // Dom content load time and load time are taken from the script for Safari only.

@@ -201,8 +201,8 @@ public class Page {
 	    
 			if(entries != null && entries.containsKey(dataReceivedUrl)){
 				Entry value = entries.get(dataReceivedUrl);
-				value.responseLength+=dataReceivedObj.dataLength;
-				value.encodedResponseLength+=dataReceivedObj.encodedDataLength;
+				value.responseLength = Math.max(value.responseLength, 0) + dataReceivedObj.dataLength;
+				value.encodedResponseLength = Math.max(value.encodedResponseLength, 0) + dataReceivedObj.encodedDataLength;
 
 				entries.put(dataReceivedUrl, value);
 			}

@@ -1,0 +1,8 @@
+package com.dorrerio.selenium.chromedriver;
+
+/**
+ * Gson target for Network.loadingFinished params.
+ */
+class loadingFinished{
+	double timestamp;
+}

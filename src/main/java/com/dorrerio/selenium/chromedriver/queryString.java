@@ -1,0 +1,6 @@
+package com.dorrerio.selenium.chromedriver;
+
+class queryString{
+	String name;
+	String value;
+}
