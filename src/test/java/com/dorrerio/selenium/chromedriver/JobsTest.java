@@ -132,7 +132,8 @@ public class JobsTest {
     for (int mode = 0; mode < 2; mode++) {
       harBuilder.clearEntries(driver);
       driver.get(base + "/slow.html");
-      assertTrue(harBuilder.saveHarNew(driver, base + "/slow.html", "met", "Slow" + mode, mode, "chrome-browser"));
+      String userAgent = mode == 0 ? "chrome-browser" : "safari-browser";
+      assertTrue(harBuilder.saveHarNew(driver, base + "/slow.html", "met", "Slow" + mode, mode, userAgent));
     }
 
     assertEquals(Arrays.asList(4, 4), harBuilder.pageIdList);
@@ -145,10 +146,17 @@ public class JobsTest {
       assertEquals("onInputData(\n" + json + "\n);", Files.readString(new File(stats[5] + "p").toPath()));
       HAR saved = new Gson().fromJson(json, HAR.class);
       assertEquals(2, saved.log.entries.length);
-      assertEquals("chrome-browser", saved.browserName);
-      assertEquals("1", stats[6]);
-      assertTrue(Long.parseLong(stats[3]) >= 0);
+      assertEquals(mode == 0 ? "chrome-browser" : "safari-browser", saved.browserName);
+      assertEquals(mode == 0 ? "1" : "2", stats[6]);
       assertEquals(saved.startRenderTime, Long.parseLong(stats[3]));
+      if (mode == 0) {
+        assertTrue(saved.startRenderTime >= 0);
+      } else {
+        assertEquals(-1, saved.startRenderTime);
+        assertEquals(saved.dom_load_Time, Long.parseLong(stats[0]));
+        assertEquals(saved.load_Time, Long.parseLong(stats[1]));
+        assertTrue(saved.load_Time >= saved.dom_load_Time && saved.dom_load_Time > 0);
+      }
       // The in-viewport image ends 800 ms after the page, so visually complete is after DOMContentLoaded.
       assertTrue(Long.parseLong(stats[4]) > Long.parseLong(stats[0]) + 500);
     }
