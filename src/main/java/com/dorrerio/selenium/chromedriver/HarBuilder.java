@@ -296,7 +296,7 @@ public void setSpeedIndexArraylist(ArrayList<Integer> speedIndexArraylist) {
         FileWriter fileWriter = new FileWriter(file.getAbsoluteFile());
         BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
         bufferedWriter.write(har);
-        bufferedWriter.flush();
+        bufferedWriter.close();
         
          // A second file named after the HAR with a trailing "p" holds the same JSON wrapped in
          // onInputData( ... );.
@@ -350,7 +350,7 @@ public void setSpeedIndexArraylist(ArrayList<Integer> speedIndexArraylist) {
     try {
       HAR harObj = null;
       // A flag other than 0 or 1 leaves harObj null. The first setter then throws and control
-      // reaches the outer catch, leaving har and stats empty.
+      // reaches the outer catch, which returns false with nothing saved.
       if(isPageAchievedPerformanceLogsFlag == PERFORMANCE_LOGS) {
         harObj = getHar(driver, pollingIntarval, maxWaitTime, url, userAgent);
       } else if(isPageAchievedPerformanceLogsFlag == RESOURCE_TIMING) {
@@ -503,6 +503,7 @@ public void setSpeedIndexArraylist(ArrayList<Integer> speedIndexArraylist) {
         //Retry Logic: if Load Time is less then 0(i.e. -1) then retry 4 times.
         if(loadTimeL < 0) {
 	        for(int i = 0; i < 4; i++) {
+	          Thread.sleep(pollingIntarval);
 	          long val = (Long)((JavascriptExecutor)driver).executeScript("return performance.timing.loadEventEnd - performance.timing.navigationStart", new Object[0]);
 	          if(val >= 0) {
 	            loadTimeL = val;
@@ -524,6 +525,7 @@ public void setSpeedIndexArraylist(ArrayList<Integer> speedIndexArraylist) {
       har = harObj.toString();
     } catch (Exception ex) {
         ex.printStackTrace();
+        return false;
     }
     
     System.out.println("Har Stats: " + stats);
@@ -569,7 +571,7 @@ public void setSpeedIndexArraylist(ArrayList<Integer> speedIndexArraylist) {
         FileWriter fileWriter = new FileWriter(file.getAbsoluteFile());
         BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
         bufferedWriter.write(har);
-        bufferedWriter.flush();
+        bufferedWriter.close();
         
          File perffile = new File(logsFileName+ "harp_files/" + name + "p");
          FileWriter perffilewriter = new FileWriter(perffile.getAbsoluteFile());
@@ -588,11 +590,11 @@ public void setSpeedIndexArraylist(ArrayList<Integer> speedIndexArraylist) {
             	// Queued rather than sent. setRBUStats sends these later, adding the speed index
             	// and page id. The layout adds the JS profiling value after the device name.
             	rbuStatsArraylist.add(stats.split("&")[0] + "|" + logsFileName + "harp_files/" + name + "|" + userAgentCode + "|" + stats.split("&")[1] + "|" + nsApi.getPageStatus() + "|" + nsApi.getRDTDeviceName() + "|" + nsApi.ns_get_js_profiling());
+            	// Added only with its stats line, so the index-matched lists stay in step.
+            	pageIdList.add(nsApi.ns_get_pageId());
            }catch(Exception e){
               e.printStackTrace();
           }
-          // Appended outside the inner try, so it runs whether or not the stats line was added.
-          pageIdList.add(nsApi.ns_get_pageId());
 
     } catch (Exception ex) {
         ex.printStackTrace();
@@ -622,7 +624,7 @@ public void setSpeedIndexArraylist(ArrayList<Integer> speedIndexArraylist) {
           String currentLine;
         if(file.exists())
         {
-          BufferedReader reader = new BufferedReader(new FileReader(file));
+          try(BufferedReader reader = new BufferedReader(new FileReader(file))) {
 
           while((currentLine = reader.readLine()) != null) {
             if(currentLine.startsWith("CurPartitionIdx")) {
@@ -631,7 +633,7 @@ public void setSpeedIndexArraylist(ArrayList<Integer> speedIndexArraylist) {
               return currentLine.split("=")[1];
             }
           } 
-             reader.close();
+          }
         }
     } catch (Exception ex) {
       ex.printStackTrace();
@@ -697,7 +699,7 @@ public void setSpeedIndexArraylist(ArrayList<Integer> speedIndexArraylist) {
 		        FileWriter fileWriter = new FileWriter(file.getAbsoluteFile());
 		        BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
 		        bufferedWriter.write(har);
-		        bufferedWriter.flush();
+		        bufferedWriter.close();
 		        
 		         File perffile = new File(logsFileName+ "harp_files/" + name + "p");
 		         FileWriter perffilewriter = new FileWriter(perffile.getAbsoluteFile());

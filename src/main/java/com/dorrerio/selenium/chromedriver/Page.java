@@ -69,8 +69,8 @@ public class Page {
 					keyList.addAll(keys);
 				
 					try{
-						// requestIds are ordered numerically; any key that fails to parse compares
-						// equal to everything.
+						// requestIds are ordered numerically; keys that fail to parse (Chrome's
+						// document and redirect ids) come first and compare equal to each other.
 						Collections.sort(keyList, new Comparator<String>() {
 							public int compare(String a, String b) {
 								
@@ -81,16 +81,16 @@ public class Page {
 								try {
 									dKey1 = Double.parseDouble(a);
 								} catch (Exception e) {
-									return 0;
+									dKey1 = -Double.MAX_VALUE;
 								}
 								
 								try {
 									 dKey2 = Double.parseDouble(b);
 								} catch (Exception e) {
-									return 0;
+									dKey2 = -Double.MAX_VALUE;
 								}
 							
-								return ((dKey1 < dKey2) ? -1 : (dKey1 == dKey2) ? 0 : 1);
+								return ((dKey1 < dKey2) ? -1 : (dKey1.equals(dKey2)) ? 0 : 1);
 							}
 						});
 						} catch (Exception e) {
@@ -112,6 +112,10 @@ public class Page {
 					}
 				
 					entries = tempEntries;
+					// Dropped requests are no longer outstanding.
+					incomplete_req_count = 0;
+					for(Entry kept : entries.values())
+						if(kept.responseFinished == -1) incomplete_req_count++;
 				}
 			}
 		break;	

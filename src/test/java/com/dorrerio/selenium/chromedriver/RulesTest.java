@@ -91,6 +91,7 @@ public class RulesTest {
   public void topLevelNavigationKeepsOnlyTheDocument() {
     request("10", 1, "http://a/old", null);
     event("Network.loadingFinished", "{\"requestId\":\"10\",\"timestamp\":1.5}");
+    request("12", 1.8, "http://a/pending.js", null);
     request("11", 2, "http://a/doc", null);
     event("Page.frameNavigated", "{\"frame\":{\"url\":\"http://a/doc\"}}");
 
@@ -189,9 +190,9 @@ public class RulesTest {
     nsApi.testId = 1;
     new File(System.getenv("NS_WDIR") + "/logs/TR1").mkdirs();
     HarBuilder harBuilder = new HarBuilder(nsApi);
-    assertTrue(harBuilder.saveHarNew(null, "http://a/", "met", "Bad", 2, "chrome-browser"));
+    assertFalse(harBuilder.saveHarNew(null, "http://a/", "met", "Bad", 2, "chrome-browser"));
     assertTrue(harBuilder.rbuStatsArraylist.isEmpty());
-    assertEquals(1, harBuilder.pageIdList.size());
+    assertTrue(harBuilder.pageIdList.isEmpty());
   }
 
   @Test
