@@ -82,7 +82,7 @@ public void setSpeedIndexArraylist(ArrayList<Integer> speedIndexArraylist) {
   }
   public void setMode(int mode)
   {
-    this.mode = mode;;
+    this.mode = mode;
   }
   
   public HarBuilder(NSApi nsApi)
@@ -112,7 +112,7 @@ public void setSpeedIndexArraylist(ArrayList<Integer> speedIndexArraylist) {
     {  
       if(driver instanceof JavascriptExecutor) {
           JavascriptExecutor jsExecutor= ((JavascriptExecutor)driver);
-          jsExecutor.executeScript(js, new Object[0]);
+          jsExecutor.executeScript(js);
       }
     } catch (Exception e) {
        System.out.println("Failed to increase resource timing entries buffersize."); 
@@ -368,7 +368,7 @@ public void setSpeedIndexArraylist(ArrayList<Integer> speedIndexArraylist) {
 			  // Takes the second paint entry. With fewer than two entries the script throws, and
 			  // the catch records -1.
 			  double paintTime = ((Number)((JavascriptExecutor)driver).executeScript("return performance.getEntriesByType('paint')[1].startTime")).doubleValue();
-			  harObj.setStartRenderTime(new Double(paintTime).longValue());
+			  harObj.setStartRenderTime((long) paintTime);
 		  }
 		  else
 			  harObj.setStartRenderTime(-1);
@@ -484,7 +484,7 @@ public void setSpeedIndexArraylist(ArrayList<Integer> speedIndexArraylist) {
               "       console.info(\"Perceived Render Time info: render time - \" +  renderTime + \", total images in RT - \" +  totalImageInRT + \r\n" + 
               "                                \", total images in document - \" +  totalImageInDoc + \", total images in view port - \" +  totalImageInViewPort);\r\n" + 
               "\r\n" + 
-              "       return renderTime + ' ' + contentLoadTime + ' ' + loadTime;\r\n", new Object[0])).split(" ");
+              "       return renderTime + ' ' + contentLoadTime + ' ' + loadTime;\r\n")).split(" ");
       
       // The script returns "render contentLoad load" separated by spaces, all in ms from
       // navigationStart. Render time is the responseEnd of the last matched image inside the
@@ -504,7 +504,7 @@ public void setSpeedIndexArraylist(ArrayList<Integer> speedIndexArraylist) {
         if(loadTimeL < 0) {
 	        for(int i = 0; i < 4; i++) {
 	          Thread.sleep(pollingIntarval);
-	          long val = (Long)((JavascriptExecutor)driver).executeScript("return performance.timing.loadEventEnd - performance.timing.navigationStart", new Object[0]);
+	          long val = (Long)((JavascriptExecutor)driver).executeScript("return performance.timing.loadEventEnd - performance.timing.navigationStart");
 	          if(val >= 0) {
 	            loadTimeL = val;
 	            break;

@@ -55,7 +55,7 @@ public class Page {
 		
 		switch(method.trim()){
 		case "Page.frameNavigated":
-			frameNavigated frameNavigatedObj = (frameNavigated) gson.fromJson(messg.get("params").toString(), frameNavigated.class);
+			frameNavigated frameNavigatedObj = gson.fromJson(messg.get("params").toString(), frameNavigated.class);
 			
 			// A top-level navigation keeps only the entry of the navigated document
 			if(frameNavigatedObj.frame.parentId == null){
@@ -121,15 +121,15 @@ public class Page {
 		break;	
 		
 		case "Page.domContentEventFired":
-			domContentEventFired dom = (domContentEventFired) gson.fromJson(messg.get("params").toString(), domContentEventFired.class);
+			domContentEventFired dom = gson.fromJson(messg.get("params").toString(), domContentEventFired.class);
 			domTime = dom.timestamp;
 			break;
 		case "Page.loadEventFired":
-			loadEventFired loadEventFired = (loadEventFired) gson.fromJson(messg.get("params").toString(), loadEventFired.class);
+			loadEventFired loadEventFired = gson.fromJson(messg.get("params").toString(), loadEventFired.class);
 			endTime = loadEventFired.timestamp;
 			break;
 		case "Network.requestWillBeSent":
-			requestWillBeSent requestWillBeSent = (requestWillBeSent) gson.fromJson(messg.get("params").toString(), requestWillBeSent.class);
+			requestWillBeSent requestWillBeSent = gson.fromJson(messg.get("params").toString(), requestWillBeSent.class);
 			responseReceived responseReceived = new responseReceived();
 			// Overwritten on every request, so it tracks the latest requestId, not the first.
 			originalRequestId = requestWillBeSent.requestId;
@@ -186,7 +186,7 @@ public class Page {
 			break;
 			
 		case "Network.responseReceived":
-			responseReceived responseReceivedObj = (responseReceived) gson.fromJson(messg.get("params").toString(), responseReceived.class);
+			responseReceived responseReceivedObj = gson.fromJson(messg.get("params").toString(), responseReceived.class);
 			String _reqUrl = params.get("requestId").getAsString();
 			
 			if(entries != null && entries.containsKey(_reqUrl)){
@@ -201,7 +201,7 @@ public class Page {
 		case "Network.dataReceived":
 			{
 			String dataReceivedUrl = params.get("requestId").getAsString();
-			dataReceived dataReceivedObj = (dataReceived) gson.fromJson(messg.get("params").toString(), dataReceived.class);
+			dataReceived dataReceivedObj = gson.fromJson(messg.get("params").toString(), dataReceived.class);
 	    
 			if(entries != null && entries.containsKey(dataReceivedUrl)){
 				Entry value = entries.get(dataReceivedUrl);
@@ -215,7 +215,7 @@ public class Page {
 		    
 		case "Network.loadingFinished":
 			{
-			loadingFinished loadingFinishedObj = (loadingFinished) gson.fromJson(messg.get("params").toString(), loadingFinished.class);
+			loadingFinished loadingFinishedObj = gson.fromJson(messg.get("params").toString(), loadingFinished.class);
 		   
 			String loadingFinishedUrl = params.get("requestId").getAsString();
 			if(loadingFinishedUrl.equals(originalRequestId))
@@ -233,7 +233,7 @@ public class Page {
 		    break;
 		    
 		case "Network.loadingFailed":
-			loadingFailed loadingFailedObj = (loadingFailed) gson.fromJson(messg.get("params").toString(), loadingFailed.class);
+			loadingFailed loadingFailedObj = gson.fromJson(messg.get("params").toString(), loadingFailed.class);
 			
 			String loadingFailedUrl = params.get("requestId").getAsString(); 
 

@@ -155,7 +155,7 @@ public class PerformanceTimingHAR
             // none, so its start is navigationStart itself.
             if(entry.containsKey("startTime")){
             	startTimeEntry =  formatDouble(entry.get("startTime").toString());
-            	harstartTime = new Double(formatDouble(entry.get("startTime").toString())).longValue();
+            	harstartTime = (long) formatDouble(entry.get("startTime").toString());
             }else{
             	startTimeEntry =  formatDouble(entry.get("navigationStart").toString());
             }
@@ -223,7 +223,7 @@ public class PerformanceTimingHAR
             // Absolute start is navigationStart plus the relative startTime, truncated to whole
             // milliseconds.
             if(entry.containsKey("startTime"))
-            	entryObj.startedDateTime = Page.dateToJSON(startTime + ((Double)formatDouble(entry.get("startTime").toString())).longValue());
+            	entryObj.startedDateTime = Page.dateToJSON(startTime + (long) formatDouble(entry.get("startTime").toString()));
             else
             	entryObj.startedDateTime = Page.dateToJSON(startTime);
             
