@@ -149,11 +149,9 @@ public void setSpeedIndexArraylist(ArrayList<Integer> speedIndexArraylist) {
     HAR har = new HAR();
     Page page = new Page();
     
-    int pollingIntarval = poll;
-    int maxWaitTime = wait;
     // Number of polls, for example 60000 / 1000 = 60. A zero poll interval throws here. A wait
     // shorter than the poll gives zero, so no logs are read at all.
-    int iterations = maxWaitTime/pollingIntarval;
+    int iterations = wait/poll;
     
     boolean done = false;
     boolean finalCheck = false;
@@ -182,7 +180,7 @@ public void setSpeedIndexArraylist(ArrayList<Integer> speedIndexArraylist) {
       if(!page.isDone()) {
         finalCheck = false;
         try {
-            Thread.sleep(pollingIntarval);
+            Thread.sleep(poll);
         } catch (Exception exx) {
             exx.printStackTrace();
         }
@@ -191,7 +189,7 @@ public void setSpeedIndexArraylist(ArrayList<Integer> speedIndexArraylist) {
           break;
         finalCheck = true;
         try {
-          Thread.sleep(pollingIntarval);
+          Thread.sleep(poll);
         } catch (Exception exx) {
           exx.printStackTrace();
         }
@@ -330,7 +328,7 @@ public void setSpeedIndexArraylist(ArrayList<Integer> speedIndexArraylist) {
 	  // Uses the 1000 ms poll and 60000 ms wait defaults. "chromium-browser" matches none of the
 	  // browser checks, so start render is -1 and the user agent code is 0. Always returns true,
 	  // whatever saveHarNew returns.
-	  saveHarNew(driver, url, metInstanceName, snapShotName,0, "chromium-browser");
+	  saveHarNew(driver, url, metInstanceName, snapShotName, PERFORMANCE_LOGS, "chromium-browser");
 	  return true;
   }
   
