@@ -140,14 +140,13 @@ public class Page {
 					return true; 
 			}
 			
-			// Holds the requestId, not a URL.
-			String reqUrl = params.get("requestId").getAsString();
+			String reqId = params.get("requestId").getAsString();
 			
 			// A repeated requestId is a redirect. The old entry gets the redirectResponse and
 			// moves to "<id>:redirect:<n>", e.g. the first hop becomes "<id>:redirect:1". The
 			// counters do not grow, because the same request continues.
-			if(entries != null && entries.containsKey(reqUrl)){ //Redirected Url
-				Entry value = entries.get(reqUrl);
+			if(entries != null && entries.containsKey(reqId)){ //Redirected Url
+				Entry value = entries.get(reqId);
 				
 				responseReceived.loaderId = requestWillBeSent.loaderId;
 				responseReceived.requestId = requestWillBeSent.requestId;
@@ -158,8 +157,8 @@ public class Page {
 				value.responseFinished = requestWillBeSent.timestamp;
 				
 				prevRedirectCount = value.prevRedirectCount + 1;
-				entries.put(reqUrl+":redirect:"+prevRedirectCount, value);
-				entries.remove(reqUrl);
+				entries.put(reqId+":redirect:"+prevRedirectCount, value);
+				entries.remove(reqId);
 			}else{ 
 				incomplete_req_count++;
 				total_request++;
@@ -178,19 +177,19 @@ public class Page {
 		    // entries is created on the first request; the put on a null map throws and lands
 		    // here.
 		    try{
-		    	entries.put(reqUrl, entry);
+		    	entries.put(reqId, entry);
 		 	} catch (Exception e) {
 		    	this.entries = new HashMap<String, Entry>();
-		    	entries.put(reqUrl, entry);
+		    	entries.put(reqId, entry);
 			}
 			break;
 			
 		case "Network.responseReceived":
 			responseReceived responseReceivedObj = gson.fromJson(messg.get("params").toString(), responseReceived.class);
-			String _reqUrl = params.get("requestId").getAsString();
+			String _reqId = params.get("requestId").getAsString();
 			
-			if(entries != null && entries.containsKey(_reqUrl)){
-				Entry value = entries.get(_reqUrl);
+			if(entries != null && entries.containsKey(_reqId)){
+				Entry value = entries.get(_reqId);
 			    		    
 			    value.responseEvent = responseReceivedObj;
 			    // Only tracked requests move lastResponseTime, which the gap check reads.
@@ -200,15 +199,15 @@ public class Page {
 		    
 		case "Network.dataReceived":
 			{
-			String dataReceivedUrl = params.get("requestId").getAsString();
+			String dataReceivedId = params.get("requestId").getAsString();
 			dataReceived dataReceivedObj = gson.fromJson(messg.get("params").toString(), dataReceived.class);
 	    
-			if(entries != null && entries.containsKey(dataReceivedUrl)){
-				Entry value = entries.get(dataReceivedUrl);
+			if(entries != null && entries.containsKey(dataReceivedId)){
+				Entry value = entries.get(dataReceivedId);
 				value.responseLength = Math.max(value.responseLength, 0) + dataReceivedObj.dataLength;
 				value.encodedResponseLength = Math.max(value.encodedResponseLength, 0) + dataReceivedObj.encodedDataLength;
 
-				entries.put(dataReceivedUrl, value);
+				entries.put(dataReceivedId, value);
 			}
 		    }
 			break;
@@ -217,12 +216,12 @@ public class Page {
 			{
 			loadingFinished loadingFinishedObj = gson.fromJson(messg.get("params").toString(), loadingFinished.class);
 		   
-			String loadingFinishedUrl = params.get("requestId").getAsString();
-			if(loadingFinishedUrl.equals(originalRequestId))
+			String loadingFinishedId = params.get("requestId").getAsString();
+			if(loadingFinishedId.equals(originalRequestId))
 			    originalRequestStatus = true;
 			
-			if(entries != null && this.entries.containsKey(loadingFinishedUrl)){
-				Entry value = entries.get(loadingFinishedUrl);
+			if(entries != null && this.entries.containsKey(loadingFinishedId)){
+				Entry value = entries.get(loadingFinishedId);
 				value.responseFinished = loadingFinishedObj.timestamp;
 		    
 				// The counter never drops below zero, even for extra finish events.
@@ -235,19 +234,19 @@ public class Page {
 		case "Network.loadingFailed":
 			loadingFailed loadingFailedObj = gson.fromJson(messg.get("params").toString(), loadingFailed.class);
 			
-			String loadingFailedUrl = params.get("requestId").getAsString(); 
+			String loadingFailedId = params.get("requestId").getAsString(); 
 
-			if(loadingFailedUrl.equals(originalRequestId))
+			if(loadingFailedId.equals(originalRequestId))
 			    originalRequestStatus = false;
 			
-			if(entries != null && this.entries.containsKey(loadingFailedUrl)){
-				Entry value = entries.get(loadingFailedUrl);
+			if(entries != null && this.entries.containsKey(loadingFailedId)){
+				Entry value = entries.get(loadingFailedId);
 				
 				// A failed request gets a synthetic response: status 0, mime "x-unknown", no
 				// headers, zero length. It then counts as finished.
 				responseReceived responseReceived_ = new responseReceived();
 				
-				responseReceived_.setRequestId(loadingFailedUrl);
+				responseReceived_.setRequestId(loadingFailedId);
 				responseReceived_.setTimestamp(loadingFailedObj.getTimestamp());
 				responseReceived_.setLoaderId(value.requestEvent.getLoaderId());
 				
@@ -274,9 +273,9 @@ public class Page {
 		    break;		    
 		    
 		case "Network.requestServedFromCache":
-			String reqServedUrl = params.get("requestId").getAsString();
-			if(entries != null && this.entries.containsKey(reqServedUrl)){
-				Entry value = entries.get(reqServedUrl);
+			String reqServedId = params.get("requestId").getAsString();
+			if(entries != null && this.entries.containsKey(reqServedId)){
+				Entry value = entries.get(reqServedId);
 				value.cached = true;
 			}
 			break;
