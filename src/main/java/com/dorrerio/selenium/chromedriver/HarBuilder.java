@@ -207,15 +207,15 @@ public void setSpeedIndexArraylist(ArrayList<Integer> speedIndexArraylist) {
     return har; 
   }
   
-  public String calculateFileName(NSApi NSApi) {
-    int hostId   = NSApi.ns_get_host_id();
-    int nvmId   = NSApi.ns_get_nvmid();
-    int userId  = NSApi.ns_get_userid();
-    int sessInst  = NSApi.ns_get_sessinst();
-    int pageInstance = NSApi.ns_get_pageInstance();  
-    int groupId = NSApi.ns_get_groupid();
-    int sessionId = NSApi.ns_get_sessid();
-    int pageId = NSApi.ns_get_pageId();
+  public String calculateFileName(NSApi nsApi) {
+    int hostId   = nsApi.ns_get_host_id();
+    int nvmId   = nsApi.ns_get_nvmid();
+    int userId  = nsApi.ns_get_userid();
+    int sessInst  = nsApi.ns_get_sessinst();
+    int pageInstance = nsApi.ns_get_pageInstance();  
+    int groupId = nsApi.ns_get_groupid();
+    int sessionId = nsApi.ns_get_sessid();
+    int pageId = nsApi.ns_get_pageId();
     
     Date date = new Date();
     
@@ -339,7 +339,7 @@ public void setSpeedIndexArraylist(ArrayList<Integer> speedIndexArraylist) {
   
   public boolean saveHarNew(WebDriver driver, String url, String metInstanceName, String snapShotName
                          , int isPageAchievedPerformanceLogsFlag, String userAgent, 
-                         int pollingIntarval, int maxWaitTime) {
+                         int pollingInterval, int maxWaitTime) {
     // The flag also becomes the mode used by calculateRbuStats and later saves.
     this.mode = isPageAchievedPerformanceLogsFlag;
     nsApi.ns_set_pageName(snapShotName); // We need this to get Page name while retrieving in multiple page mode.
@@ -350,7 +350,7 @@ public void setSpeedIndexArraylist(ArrayList<Integer> speedIndexArraylist) {
       // A flag other than 0 or 1 leaves harObj null. The first setter then throws and control
       // reaches the outer catch, which returns false with nothing saved.
       if(isPageAchievedPerformanceLogsFlag == PERFORMANCE_LOGS) {
-        harObj = getHar(driver, pollingIntarval, maxWaitTime, url, userAgent);
+        harObj = getHar(driver, pollingInterval, maxWaitTime, url, userAgent);
       } else if(isPageAchievedPerformanceLogsFlag == RESOURCE_TIMING) {
         // Debug APIs pass a blank page name, in that case the url is used as page name.
         if(!snapShotName.equals("")) {
@@ -501,7 +501,7 @@ public void setSpeedIndexArraylist(ArrayList<Integer> speedIndexArraylist) {
         //Retry Logic: if Load Time is less then 0(i.e. -1) then retry 4 times.
         if(loadTimeL < 0) {
 	        for(int i = 0; i < 4; i++) {
-	          Thread.sleep(pollingIntarval);
+	          Thread.sleep(pollingInterval);
 	          long val = (Long)((JavascriptExecutor)driver).executeScript("return performance.timing.loadEventEnd - performance.timing.navigationStart");
 	          if(val >= 0) {
 	            loadTimeL = val;

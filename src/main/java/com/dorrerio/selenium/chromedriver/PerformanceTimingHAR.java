@@ -117,7 +117,7 @@ public class PerformanceTimingHAR
     	if(entries == null)
     		return;
     	
-    	int corss_origin_entries = 0;
+    	int cross_origin_entries = 0;
     	
     	System.out.println("Processing entries : " + entries.size());
     	
@@ -269,7 +269,7 @@ public class PerformanceTimingHAR
             // Cross-origin resources expose no detailed timings
             if(dnsStart == 0 && connectStart == 0 && requestStart == 0){
             	tempEntries.add(entryObj);
-            	corss_origin_entries++;
+            	cross_origin_entries++;
             } else {
             	// Blocked runs from the entry start to DNS start, else to connect start, e.g.
             	// start 100 and domainLookupStart 130 give 30.
@@ -304,7 +304,7 @@ public class PerformanceTimingHAR
         	har.log.entries[i] =  tempEntries.get(i);
         
         System.out.println("Processing Entries Finished.");
-        System.out.println("Cross Origin Entries : " + corss_origin_entries);
+        System.out.println("Cross Origin Entries : " + cross_origin_entries);
     }
     
     // Truncates the value to at most three decimal places
